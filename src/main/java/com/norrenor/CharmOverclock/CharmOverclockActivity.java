@@ -94,6 +94,8 @@ public class CharmOverclockActivity extends Activity implements View.OnClickList
 		executeCommandLine("echo "+shellQuote(this.theEditText002.getText().toString())+" > /proc/overclock/max_vsel");
 		executeCommandLine("echo "+shellQuote(this.theEditText001.getText().toString())+" > /proc/overclock/max_rate");
 		if (this.theCheckBox001.isChecked()){
+			// write the boot script again, so that it holds the limits being saved
+			checkBox001Action();
 			// The backup is made only once. Later saves keep the first copy instead of overwriting
 			// it with an earlier generated script.
 			File backup_file = new File("/system/bin/mot_boot_mode.orig");

@@ -92,8 +92,10 @@ public class CharmOverclockActivityTest {
 		assertEquals("#!/system/bin/sh\nexport PATH=/system/bin:$PATH\n#run the original  binary\nmot_boot_mode.bin\n"
 				+ "#load the overclock module\ninsmod /system/lib/modules/charm-overclock.ko omap2_clk_init_cpufreq_table_addr=0x" + address
 				+ "\necho '66' > /proc/overclock/max_vsel\necho '800000' > /proc/overclock/max_rate", script);
+		// limits changed after the click are the ones installed
+		activity.theEditText002.setText("70");
 		activity.theButton001.performClick();
-		assertEquals(script, read("system/bin/mot_boot_mode"));
+		assertEquals(script.replace("'66'", "'70'"), read("system/bin/mot_boot_mode"));
 		assertEquals(original, read("system/bin/mot_boot_mode.bin"));
 		assertEquals(original, read("system/bin/mot_boot_mode.orig"));
 	}
