@@ -144,9 +144,9 @@ public class CharmOverclockActivity extends Activity implements View.OnClickList
 		executeCommandLine("echo 'mot_boot_mode.bin' >> "+private_files_path+"/mot_boot_mode.test");
 		// load module
 		executeCommandLine("echo '#load the overclock module' >> "+private_files_path+"/mot_boot_mode.test");
-		// Only the first 8 hex digits are used, which is one 32-bit address. This assumes the grep
-		// matched at least one line.
-		executeCommandLine("echo 'insmod /system/lib/modules/charm-overclock.ko omap2_clk_init_cpufreq_table_addr=0x"+omap2_addr.substring(0, 8)+"' >> "+private_files_path+"/mot_boot_mode.test");
+		// Only the first 8 hex digits are used, which is one 32-bit address. When the grep matched
+		// no line, the address is left empty and insmod fails.
+		executeCommandLine("echo 'insmod /system/lib/modules/charm-overclock.ko omap2_clk_init_cpufreq_table_addr=0x"+omap2_addr.substring(0, Math.min(8, omap2_addr.length()))+"' >> "+private_files_path+"/mot_boot_mode.test");
 		// write max volt
 		executeCommandLine("echo "+shellQuote("echo "+shellQuote(this.theEditText002.getText().toString())+" > /proc/overclock/max_vsel")+" >> "+private_files_path+"/mot_boot_mode.test");
 		// write max freq
@@ -190,7 +190,7 @@ public class CharmOverclockActivity extends Activity implements View.OnClickList
 		String omap2_addr = executeCommandLine("grep omap2_clk_init_cpufreq_table /proc/kallsyms | sed 's/ T omap2_clk_init_cpufreq_table//'");
 		// check if the module is already loaded
 		if (!executeCommandLine("lsmod").contains("overclock")){
-			executeCommandLine("insmod "+module_path+"charm-overclock.ko omap2_clk_init_cpufreq_table_addr=0x"+omap2_addr.substring(0, 8));
+			executeCommandLine("insmod "+module_path+"charm-overclock.ko omap2_clk_init_cpufreq_table_addr=0x"+omap2_addr.substring(0, Math.min(8, omap2_addr.length())));
 		}
 		// The button is enabled even if insmod failed, because insmod's result is not checked.
 		this.theButton001.setEnabled(true);

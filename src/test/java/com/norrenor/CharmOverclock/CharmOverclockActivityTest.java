@@ -69,6 +69,16 @@ public class CharmOverclockActivityTest {
 	}
 
 	@Test
+	public void withoutTheKallsymsSymbolToggleAndBootScriptLoadNothing() throws Exception {
+		CharmOverclockActivity activity = start();
+		Files.write(new File("target/phone/proc/kallsyms").toPath(), "c0008000 T stext\n".getBytes());
+		activity.theToggleButton001.performClick();
+		activity.theCheckBox001.performClick();
+		assertEquals("", read("proc/modules"));
+		assertTrue(new File(activity.getFilesDir(), "mot_boot_mode.test").exists());
+	}
+
+	@Test
 	public void saveWritesBothLimitsQuotedForTheShell() throws Exception {
 		CharmOverclockActivity activity = start();
 		activity.theToggleButton001.performClick();
