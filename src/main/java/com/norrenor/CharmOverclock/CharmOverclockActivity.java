@@ -163,6 +163,7 @@ public class CharmOverclockActivity extends Activity implements View.OnClickList
 			int bytes_read = 0;
 			// create module file in a local directory for user apps
 			InputStream ins = getResources().openRawResource(R.raw.overclock);
+			FileOutputStream fos = null;
 			try {
 				// available() is taken as the full size of the raw resource, and the whole module
 				// is read in one pass.
@@ -170,12 +171,18 @@ public class CharmOverclockActivity extends Activity implements View.OnClickList
 	            byte[] b = new byte[bytes_read];
 	            DataInputStream dis = new DataInputStream(ins);
 	            dis.readFully(b);
-	            FileOutputStream fos = new FileOutputStream(private_files_path+"/charm-overclock.ko");
+	            fos = new FileOutputStream(private_files_path+"/charm-overclock.ko");
 	            fos.write(b);
 	            fos.close();
 			} catch (Exception e) {
 				Log.e("CharmOverclock", "Command resulted in an Exception: " + e.getMessage());
 				Toast.makeText(this, e.getMessage()+"   here!!!", Toast.LENGTH_LONG).show();
+			} finally {
+				try {
+					ins.close();
+					if (fos != null) fos.close();
+				} catch (Exception e) {
+				}
 			}
 			// copy module to /system/lib/modules  - requires r/w partitions remount and superuser permisson, and then (must) remount as read only
 			executeCommandLine("mount -o rw,remount -t yaffs2 /dev/block/mtdblock7 /system");
