@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The screen's jobs, run through stubs/su on the phone folder target/phone. */
+/** What the screen does, run through stubs/su on the phone folder target/phone. */
 @RunWith(RobolectricTestRunner.class)
 public class CharmOverclockActivityTest {
 	@Before
